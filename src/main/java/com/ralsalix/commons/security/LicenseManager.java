@@ -9,6 +9,7 @@ import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -17,8 +18,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
-
-import sun.misc.BASE64Decoder;
 
 public final class LicenseManager {
 
@@ -132,8 +131,8 @@ public final class LicenseManager {
             PublicKey pubKey = keyFactory.generatePublic(pubKeySpec);
             Cipher cf = Cipher.getInstance(ISecurity.RSA_PARAMS);
             cf.init(Cipher.DECRYPT_MODE, pubKey);
-            BASE64Decoder base64decoder = new BASE64Decoder();
-            byte[] cipher = base64decoder.decodeBuffer(license);
+            Base64.Decoder base64decoder = Base64.getMimeDecoder();
+            byte[] cipher = base64decoder.decode(license);
             // RSA can only decrypt one key-sized block at a time, so longer input is decrypted chunk by chunk
             byte[] plain = null;
             if (cipher.length > DEC_BUF_SIZE) {
