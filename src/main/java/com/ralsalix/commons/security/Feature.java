@@ -14,7 +14,7 @@ public class Feature extends AbstractFeature<String> {
 
     @Override
     public String convertToString(String value) {
-        return value;
+        return value == null ? "" : value;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class FeatureTest {
         Name name = getFeature(Name.class);
         assertSame(name, getFeature(Name.class));
         assertEquals("anon", name.getValue());
-        assertNull(name.convertFromString(" "));
+        assertNull(name.convertFromString(name.convertToString(null)));
 
         Count count = getFeature(Count.class);
         assertEquals(Integer.valueOf(3), count.getValue());
