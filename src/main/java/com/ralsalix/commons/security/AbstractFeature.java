@@ -21,7 +21,7 @@ public abstract class AbstractFeature<T> implements IFeature<T> {
                 result = (Z) featureRegistry.get(clazz);
                 if (result == null) {
                     try {
-                        result = (Z) clazz.newInstance();
+                        result = clazz.newInstance();
                         featureRegistry.put(clazz, result);
                         String fid = result.getId();
                         if (pendingValues.containsKey(fid)) {

@@ -239,8 +239,8 @@ public final class LicenseManager {
         if (data == null || data.length < 4) {
             throw new IOException("Invalid local key file");
         }
-        int privKeyLength = 0x000000ff & ((int) data[0]) | 0x0000ff00 & (((int) data[1]) << 8);
-        int pubKeyLength = 0x000000ff & ((int) data[2]) | 0x0000ff00 & (((int) data[3]) << 8);
+        int privKeyLength = 0x000000ff & data[0] | 0x0000ff00 & (data[1] << 8);
+        int pubKeyLength = 0x000000ff & data[2] | 0x0000ff00 & (data[3] << 8);
         byte[] privkeybytes = new byte[privKeyLength];
         byte[] pubkeybytes = new byte[pubKeyLength];
         System.arraycopy(data, 4, privkeybytes, 0, privKeyLength);

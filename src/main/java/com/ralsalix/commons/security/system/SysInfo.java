@@ -21,7 +21,7 @@ public class SysInfo {
 	 * Reads the serial of drive c: through JNA, or 0 when the call fails.
 	 */
 	public static int getVolumeInformation() {
-		Kernel32 kernel32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+		Kernel32 kernel32 = Native.loadLibrary("kernel32", Kernel32.class);
         String path = "c:\\";
         byte[] volName = new byte[256];
         byte[] fsName = new byte[256];
