@@ -25,8 +25,7 @@ public abstract class AbstractFeature<T> implements IFeature<T> {
                         featureRegistry.put(clazz, result);
                         String fid = result.getId();
                         if (pendingValues.containsKey(fid)) {
-                            String value = pendingValues.get(fid);
-                            result.value = result.convertFromString(value);
+                            result.value = result.convertFromString(pendingValues.get(fid));
                             pendingValues.remove(fid);
                         }
                     } catch (Exception e) {

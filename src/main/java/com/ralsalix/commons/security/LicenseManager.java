@@ -131,8 +131,7 @@ public final class LicenseManager {
             PublicKey pubKey = keyFactory.generatePublic(pubKeySpec);
             Cipher cf = Cipher.getInstance(ISecurity.RSA_PARAMS);
             cf.init(Cipher.DECRYPT_MODE, pubKey);
-            Base64.Decoder base64decoder = Base64.getMimeDecoder();
-            byte[] cipher = base64decoder.decode(license);
+            byte[] cipher = Base64.getMimeDecoder().decode(license);
             // RSA can only decrypt one key-sized block at a time, so longer input is decrypted chunk by chunk
             byte[] plain = null;
             if (cipher.length > DEC_BUF_SIZE) {
@@ -178,8 +177,7 @@ public final class LicenseManager {
                     String value = chunk.substring(idx + 1);
                     AbstractFeature<Object> feature = (AbstractFeature<Object>) AbstractFeature.findFeature(id);
                     if (feature != null) {
-                        Object newVal = feature.convertFromString(value);
-                        feature.value = newVal;
+                        feature.value = feature.convertFromString(value);
                     } else {
                         AbstractFeature.putPendingValue(id, value);
                     }
@@ -209,8 +207,7 @@ public final class LicenseManager {
         if (!file.exists()) {
             throw new IOException("Public key file does not exisits: " + file.getAbsolutePath());
         }
-        byte[] data = FileUtils.readFileToByteArray(file);
-        setPublicKey(data);
+        setPublicKey(FileUtils.readFileToByteArray(file));
     }
 
     @SuppressWarnings("unused")
