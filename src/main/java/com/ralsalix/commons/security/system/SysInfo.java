@@ -38,10 +38,10 @@ public class SysInfo {
 		try {
 			Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 			while (networkInterfaces.hasMoreElements()) {
-				NetworkInterface nextElement = networkInterfaces.nextElement();
+				NetworkInterface networkInterface = networkInterfaces.nextElement();
 				// Only interfaces named "eth…" count, and the first with a hardware address wins.
-				if (StringUtils.startsWithIgnoreCase(nextElement.getName(), "eth")) {
-					byte[] hardwareAddress = nextElement.getHardwareAddress();
+				if (StringUtils.startsWithIgnoreCase(networkInterface.getName(), "eth")) {
+					byte[] hardwareAddress = networkInterface.getHardwareAddress();
 					if (hardwareAddress != null && hardwareAddress.length > 0)
 						return Math.abs(new BigInteger(hardwareAddress).longValue());
 				}
