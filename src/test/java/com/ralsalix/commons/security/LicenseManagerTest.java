@@ -77,7 +77,7 @@ public class LicenseManagerTest {
 
     private static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
+        generator.initialize(ISecurity.KEY_LEN);
         return generator.generateKeyPair();
     }
 
